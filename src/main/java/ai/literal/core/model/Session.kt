@@ -1,0 +1,3 @@
+package ai.literal.core.model
+
+data class Session(val id: Long, val remoteId: String?)
