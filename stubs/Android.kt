@@ -1,5 +1,5 @@
-// Stand-ins for two parts of Android outside the SDK: the system's screen capture consent screen,
-// and the host's delivery of started activities and services, which Robolectric records unrun.
+// Stand-ins for the system's screen capture consent screen and for the host's delivery of the
+// activities and services started, which Robolectric only records.
 package stubs
 
 import ai.literal.core.capture.CaptureService

@@ -1,5 +1,5 @@
-// Stand-in for the SDK's server, on localhost: it gives each new session a fresh id, keeps the
-// insights and videos it is sent under their session, and refuses a request without an API key.
+// Stand-in for the SDK's server on localhost: new sessions get fresh ids, insights and videos are
+// kept under their session, a request without an API key is refused.
 package stubs
 
 import okhttp3.MultipartReader

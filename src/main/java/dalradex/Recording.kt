@@ -40,6 +40,7 @@ class RecorderController(private val service: CaptureService) {
         val metrics = service.resources.displayMetrics
         val file = File(service.filesDir, "$sessionId.mp4")
         with(service.recorder) {
+            reset()
             setVideoSource(MediaRecorder.VideoSource.SURFACE)
             setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
             setVideoEncoder(MediaRecorder.VideoEncoder.H264)
