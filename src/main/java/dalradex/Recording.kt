@@ -87,7 +87,7 @@ class VideoUploadConnector(
     private val api = retrofit.create(SessionApi::class.java)
 
     suspend fun upload(recording: Recording) {
-        val sessionId = checkNotNull(ComponentRegistry.get(SessionManager::class.java).session?.remoteId)
+        val sessionId = checkNotNull(RecordingController.sessionManager.session?.remoteId)
         val response = RetryRunner.run { api.uploadVideo(sessionId, factory.create(recording.file)) }
         check(response.isSuccessful) { "Video upload refused: ${response.code()}" }
         recording.file.delete()

@@ -17,7 +17,7 @@ class CaptureService : Service() {
     private val controller = RecorderController(this)
 
     val statusNotifier: VideoCaptureNotifier get() = ComponentRegistry.get(VideoCaptureNotifier::class.java)
-    val sessionProvider = SessionProvider { ComponentRegistry.get(SessionManager::class.java).session }
+    val sessionProvider = SessionProvider { RecordingController.sessionManager.session }
     val recorder by lazy { MediaRecorder(this) }
     val notificationHelper by lazy { NotificationHelper(this) }
 
