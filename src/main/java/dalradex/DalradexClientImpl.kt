@@ -86,7 +86,7 @@ class DalradexClientImpl(
     }
 
     override fun isSessionInvalid(): Boolean {
-        return ComponentRegistry.get(SessionManager::class.java).session != null
+        return ComponentRegistry.get(SessionManager::class.java).session == null
     }
 
     override fun isRecordingPermissionGranted(): Boolean {

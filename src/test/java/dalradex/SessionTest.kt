@@ -35,7 +35,7 @@ class SessionTest {
         client.removeListener(removed)
         Host.waitFor { told.ready.isNotEmpty() }
         val session = ComponentRegistry.get(SessionManager::class.java).session!!
-        assertTrue(client.isSessionReady() && removed.ready.isEmpty())
+        assertTrue(client.isSessionReady() && !client.isSessionInvalid() && removed.ready.isEmpty())
         assertEquals(listOf(session.remoteId), told.ready)
 
         client.sendAnalytics("buy", mapOf("sku" to "a"))
