@@ -169,13 +169,13 @@ class DalradexClientImpl(
 
     private fun initComponents(featureFlags: FeatureFlags) {
 
-        // Later put calls take values returned here (context, retrofit), so entries must stay in
+        // Later put calls take values returned here (context, apiClient), so entries must stay in
         // dependency order.
         val primaryContext = ComponentRegistry.put(Context::class.java) {
             application
         }
 
-        val builtCache = ComponentRegistry.put(BuildInfo::class.java) {
+        ComponentRegistry.put(BuildInfo::class.java) {
             // The built info is cached on the class, so later clients reuse it even if they pass
             // different flags.
             BuildInfo.instance ?: createBuildInfo(featureFlags).also { BuildInfo.instance = it }
@@ -185,7 +185,7 @@ class DalradexClientImpl(
             Moshi.Builder().build()
         }
 
-        val database = ComponentRegistry.put(LiteralDatabase::class.java) {
+        ComponentRegistry.put(LiteralDatabase::class.java) {
             LiteralDatabase.getInstance(application)
         }
 
@@ -196,27 +196,27 @@ class DalradexClientImpl(
             )
         }
 
-        val retrofit = ComponentRegistry.put(ApiClient::class.java) {
+        val apiClient = ComponentRegistry.put(ApiClient::class.java) {
             ApiClient(apiKey, ComponentRegistry.get(Moshi::class.java))
         }
 
-        val projectionManager = ComponentRegistry.put(MediaProjectionManager::class.java) {
+        ComponentRegistry.put(MediaProjectionManager::class.java) {
             application.getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
         }
 
-        val notificationApi = ComponentRegistry.put(NotificationApi::class.java) {
+        ComponentRegistry.put(NotificationApi::class.java) {
             NotificationApi(application)
         }
 
-        val videoUploadNotifier = ComponentRegistry.put(VideoUploadNotifier::class.java) {
+        ComponentRegistry.put(VideoUploadNotifier::class.java) {
             VideoUploadNotifier()
         }
 
-        val videoCaptureNotifier = ComponentRegistry.put(VideoCaptureNotifier::class.java) {
+        ComponentRegistry.put(VideoCaptureNotifier::class.java) {
             VideoCaptureNotifier()
         }
 
-        val clientManager = ComponentRegistry.put(ClientManager::class.java) {
+        ComponentRegistry.put(ClientManager::class.java) {
             this.clientManager
         }
 
@@ -224,15 +224,15 @@ class DalradexClientImpl(
         // reach this connector.
         ComponentRegistry.put(SdkSessionConnector::class.java) {
             SdkSessionConnector(
-                retrofit.retrofit,
+                apiClient.retrofit,
                 application,
                 this.clientManager
             )
         }
 
-        val insightRepository = ComponentRegistry.put(InsightRepository::class.java) {
+        ComponentRegistry.put(InsightRepository::class.java) {
             InsightRepository(
-                retrofit.retrofit,
+                apiClient.retrofit,
                 application,
                 ComponentRegistry.get(Moshi::class.java)
             )
@@ -240,7 +240,7 @@ class DalradexClientImpl(
 
         ComponentRegistry.put(ScreenUploadConnector::class.java) {
             ScreenUploadConnector(
-                retrofit = retrofit.retrofit,
+                retrofit = apiClient.retrofit,
                 application = application,
                 repository = ComponentRegistry.get(InsightRepository::class.java),
                 factory = ScreenUploadConnector.Factory()
@@ -249,19 +249,19 @@ class DalradexClientImpl(
 
         ComponentRegistry.put(VideoUploadConnector::class.java) {
             VideoUploadConnector(
-                retrofit.retrofit,
+                apiClient.retrofit,
                 application,
                 this.clientManager,
                 VideoUploadConnector.Factory()
             )
         }
 
-        val syncRequester = ComponentRegistry.put(SyncRequester::class.java) {
+        ComponentRegistry.put(SyncRequester::class.java) {
             SyncRequester(application)
         }
 
         // This depends on SyncRequester, Moshi and the database being registered above.
-        val insightEngine = ComponentRegistry.put(InsightEngine::class.java) {
+        ComponentRegistry.put(InsightEngine::class.java) {
             DefaultInsightEngine(
                 ComponentRegistry.get(SyncRequester::class.java),
                 ComponentRegistry.get(Moshi::class.java),
@@ -270,7 +270,7 @@ class DalradexClientImpl(
         }
 
         // This depends on InsightEngine, so it must be registered after it.
-        val screenshotEngine = ComponentRegistry.put(ScreenshotEngine::class.java) {
+        ComponentRegistry.put(ScreenshotEngine::class.java) {
             ScreenshotEngine(
                 ComponentRegistry.get(SyncRequester::class.java),
                 ComponentRegistry.get(LiteralDatabase::class.java),
