@@ -306,7 +306,7 @@ class DalradexClientImpl(
         val versionName = packageInfo.versionName ?: "Unknown"
         // Before API 28 only the int versionCode exists. From 28 on, the long form also carries
         // the major version bits.
-        val versionCode = if (Build.VERSION.SDK_INT < 28) {
+        val versionCode = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             packageInfo.versionCode.toLong()
         } else {
             packageInfo.longVersionCode
@@ -314,7 +314,7 @@ class DalradexClientImpl(
         val applicationLabel = application.packageManager.getApplicationLabel(applicationInfo)
         val applicationLogo = application.packageManager.getApplicationLogo(applicationInfo)
         val device = Build.MANUFACTURER + ' ' + Build.MODEL
-        val osVersion = Build.VERSION.RELEASE.toString()
+        val osVersion = Build.VERSION.RELEASE
         // Spaces are removed from the device part only. For example, "Google Pixel 7", label
         // "Demo" and version "1.2" give "googlepixel7_demo_1.2".
         val buildTag = device.lowercase(Locale.getDefault()).replace(" ", "") + "_" +
@@ -370,7 +370,7 @@ class DalradexClientImpl(
         if (WindowHooks.settings.enabled) {
             val watcher = RootViewTracker.watcher
             // From API 19 the tracker's list of views is used directly.
-            val existing: List<View> = if (Build.VERSION.SDK_INT >= 19) {
+            val existing: List<View> = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 watcher.views.toList()
             } else {
                 // Older releases: read the window manager's view array via reflection

@@ -3,7 +3,6 @@ package dalradex
 import ai.literal.core.R
 import ai.literal.core.capture.CaptureService
 import androidx.core.app.NotificationCompat
-import kotlin.Unit
 
 /**
  * Adds the stop action to the capture notification, using the stop intent from the service's
